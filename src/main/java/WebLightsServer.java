@@ -176,6 +176,7 @@ public class WebLightsServer extends Thread {
    public void run() {
 
       int data;
+      OneWireContainer2C container = null;   // this client's selected potentiometer
       try {
          in = socket.getInputStream();
          out = socket.getOutputStream();

@@ -99,6 +99,21 @@ public class WebLightsServerTest {
     }
 
     @Test
+    public void eachClientDrivesThePotentiometerItSelected() throws Exception {
+        Socket a = client(), b = client();
+        send(a, '@', 10);
+        assertArrayEquals(new byte[] {'@', 10}, read(b, 2));
+        send(b, 'B', 20);
+        assertArrayEquals(new byte[] {'B', 20}, read(a, 2));
+        send(a, 30);
+        assertArrayEquals(new byte[] {'@', 30}, read(b, 2));
+        assertEquals(225, wiper(0));
+        assertEquals(235, wiper(2));
+        a.close();
+        b.close();
+    }
+
+    @Test
     public void indexPageLoadsTheAppletFromTheSameRoot() throws Exception {
         startServer();
         String page = new String(new URL("http://127.0.0.1/").openStream().readAllBytes());
