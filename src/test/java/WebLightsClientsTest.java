@@ -58,6 +58,13 @@ public class WebLightsClientsTest {
         });
     }
 
+    /** Moves a slider as a user's drag does: a new value, then its adjustment event. */
+    static void slide(Scrollbar bar, int value) {
+        bar.setValue(value);
+        bar.dispatchEvent(new AdjustmentEvent(bar, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+                                              AdjustmentEvent.TRACK, value));
+    }
+
     /**
      * A blue from the observer sets the chooser and is not sent back; a red picked in the chooser
      * reaches the server and the observer.
@@ -121,14 +128,10 @@ public class WebLightsClientsTest {
         waitFor("green slider from the server", () -> applet.brightness[1].getValue() == 23);
         assertEquals(0, recorder.sent.size());
         Scrollbar blue = applet.brightness[2];
-        blue.setValue(13);
-        blue.dispatchEvent(new AdjustmentEvent(blue, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-                                               AdjustmentEvent.TRACK, 13));
+        slide(blue, 13);
         assertArrayEquals(new byte[] {'B', 50}, WebLightsServerTest.read(observer, 2));
         assertEquals(50, WebLightsServer.intensity[2]);
-        blue.setValue(12);
-        blue.dispatchEvent(new AdjustmentEvent(blue, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
-                                               AdjustmentEvent.TRACK, 12));
+        slide(blue, 12);
         assertArrayEquals(new byte[] {'B', 51}, WebLightsServerTest.read(observer, 2));
         assertArrayEquals(new byte[] {'B', 50, 51}, recorder.sent.toByteArray());
         applet.destroy();
