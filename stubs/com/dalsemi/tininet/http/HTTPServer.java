@@ -14,8 +14,8 @@ import java.nio.file.Files;
 public class HTTPServer {
 
    ServerSocket serverSocket;
-   String indexPage = "index.html";
-   String root = "/";
+   String indexPage;
+   String root;
 
    public HTTPServer(int port) throws IOException {
       serverSocket = new ServerSocket(port);
