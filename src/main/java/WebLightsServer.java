@@ -157,9 +157,7 @@ public class WebLightsServer extends Thread {
 
       } catch (Exception e) {
 
-         if (debug) {
-            System.out.println(e);
-         }
+         System.out.println(e);
 
          try {
             if (serverSocket != null)
@@ -193,18 +191,17 @@ public class WebLightsServer extends Thread {
                break;
             if (data < 64) {
                synchronized (lock) {
-                  // Only changes are applied and forwarded; the sender is skipped since it already
-                  // shows the value.
-                  if (data != intensity[selected]) {
-                     if (container != null)
-                        container.setWiperPosition(intensityTable[data]);
+                  // Only changes to a channel with a potentiometer are applied and forwarded; the
+                  // sender is skipped since it already shows the value.
+                  if (container != null && data != intensity[selected]) {
+                     container.setWiperPosition(intensityTable[data]);
                      intensity[selected] = data;
                      for (int i=0; i < clients.size(); i++) {
                         final WebLightsServer wls =
                                  (WebLightsServer)clients.elementAt(i);
-                        if (wls != this) {
+                        if (wls != this && wls.out != null) {
                            // Other clients get a select byte then the value, the same framing the
-                           // clients read.
+                           // clients read; one with no stream yet gets the value in its greeting.
                            wls.out.write('@' + selected);
                            wls.out.write(data);
                         }
@@ -213,7 +210,7 @@ public class WebLightsServer extends Thread {
                }
             } else {
                // A select byte picks the channel; an index at or beyond count clears container so
-               // no wiper is driven.
+               // the values that follow are ignored.
                data -= 64;
                if (selected != data) {
                   if (data < count)

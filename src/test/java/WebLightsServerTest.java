@@ -94,6 +94,10 @@ public class WebLightsServerTest {
         assertNothingArrives(sender);
         send(sender, 50);
         assertNothingArrives(other);
+        // A channel with no potentiometer: its value is ignored and the sender stays connected.
+        send(sender, 'D', 40, 'C', 40);
+        assertArrayEquals(new byte[] {'C', 40}, read(other, 2));
+        assertEquals(215, wiper(3));
         sender.close();
         other.close();
     }
