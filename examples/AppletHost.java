@@ -5,6 +5,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -30,7 +31,7 @@ public class AppletHost {
         Dimension size = new Dimension(Integer.parseInt(args[2]), Integer.parseInt(args[3]));
         applet.setSize(size);
         applet.setPreferredSize(size);
-        Frame frame = new Frame(args[0]);
+        final Frame frame = new Frame(args[0]);
         frame.add(applet);
         frame.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent event) {
@@ -41,7 +42,12 @@ public class AppletHost {
         });
         applet.init();
         applet.start();
-        frame.pack();
-        frame.setVisible(true);
+        // Shown on the event thread, where the Swing applet sets the values from the server.
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                frame.pack();
+                frame.setVisible(true);
+            }
+        });
     }
 }

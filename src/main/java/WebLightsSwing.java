@@ -9,6 +9,7 @@ import java.net.Socket;
 
 import javax.swing.JColorChooser;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.colorchooser.ColorSelectionModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -42,10 +43,15 @@ public class WebLightsSwing extends JFrame
         }
     }
 
-    public static void main (String args[]) {
-        WebLightsSwing wls = new WebLightsSwing("WebLightsSwing", args);
-        wls.setSize(new Dimension(500,400));
-        wls.show();
+    public static void main (final String args[]) {
+        // The window is built and shown on the event thread, where the server's values are set.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                WebLightsSwing wls = new WebLightsSwing("WebLightsSwing", args);
+                wls.setSize(new Dimension(500,400));
+                wls.show();
+            }
+        });
     }
 
     public void run() {
@@ -58,35 +64,44 @@ public class WebLightsSwing extends JFrame
                 if ((data = in.read()) == -1)
                     break;
                 if (data < 64) {
-                    switch (index) {
-                    case 0:
-                        red = data;
-                        // The listener is removed while the chooser is set so a value from the
-                        // server is not sent back; the field is updated first for the same reason.
-                        csm.removeChangeListener(this);
-                        // Scales a 6-bit intensity to 8 bits: 50 << 2 is 200, and 63 gives 252.
-                        jcc.setColor(new Color(data << 2,
-                                                jcc.getColor().getGreen(),
-                                                jcc.getColor().getBlue()));
-                        csm.addChangeListener(this);
-                        break;
-                    case 1:
-                        green = data;
-                        csm.removeChangeListener(this);
-                        jcc.setColor(new Color(jcc.getColor().getRed(),
-                                                data << 2,
-                                                jcc.getColor().getBlue()));
-                        csm.addChangeListener(this);
-                        break;
-                    case 2:
-                        blue = data;
-                        csm.removeChangeListener(this);
-                        jcc.setColor(new Color(jcc.getColor().getRed(),
-                                                jcc.getColor().getGreen(),
-                                                data << 2));
-                        csm.addChangeListener(this);
-                        break;
-                    }
+                    // The chooser and the channel fields are set on the event thread, as the
+                    // user's changes are, so that neither loses nor overwrites the other.
+                    final int value = data, channel = index;
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            switch (channel) {
+                            case 0:
+                                red = value;
+                                // The listener is removed while the chooser is set so a value from
+                                // the server is not sent back; the field is updated first for the
+                                // same reason.
+                                csm.removeChangeListener(WebLightsSwing.this);
+                                // Scales a 6-bit intensity to 8 bits: 50 << 2 is 200, and 63 gives
+                                // 252.
+                                jcc.setColor(new Color(value << 2,
+                                                        jcc.getColor().getGreen(),
+                                                        jcc.getColor().getBlue()));
+                                csm.addChangeListener(WebLightsSwing.this);
+                                break;
+                            case 1:
+                                green = value;
+                                csm.removeChangeListener(WebLightsSwing.this);
+                                jcc.setColor(new Color(jcc.getColor().getRed(),
+                                                        value << 2,
+                                                        jcc.getColor().getBlue()));
+                                csm.addChangeListener(WebLightsSwing.this);
+                                break;
+                            case 2:
+                                blue = value;
+                                csm.removeChangeListener(WebLightsSwing.this);
+                                jcc.setColor(new Color(jcc.getColor().getRed(),
+                                                        jcc.getColor().getGreen(),
+                                                        value << 2));
+                                csm.addChangeListener(WebLightsSwing.this);
+                                break;
+                            }
+                        }
+                    });
                 } else
                     index = data - 64;
             }
@@ -119,7 +134,7 @@ public class WebLightsSwing extends JFrame
                 blue = intensity;
             }
         } catch (IOException ioe) {
-            System.out.println();
+            System.out.println(ioe);
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
@@ -66,16 +67,20 @@ public class WebLightsClientsTest {
     }
 
     /**
-     * A blue from the observer sets the chooser and is not sent back; a red picked in the chooser
-     * reaches the server and the observer.
+     * A blue from the observer sets the chooser on the event thread and is not sent back; a red
+     * picked in the chooser reaches the server and the observer.
      */
     static void chooserRelays(final JColorChooser jcc, Recorder recorder, Socket observer,
                               final int red, final int blue) throws Exception {
+        final boolean[] offEventThread = {false};
+        jcc.getSelectionModel().addChangeListener(
+                e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
         WebLightsServerTest.send(observer, 'B', blue);
         // The value follows the greeting, so once it shows, the client has read both.
         waitFor("blue from the server", () -> jcc.getColor().getBlue() == blue << 2);
         Thread.sleep(200);
         assertEquals(0, recorder.sent.size());
+        assertFalse("the chooser is set on the event thread", offEventThread[0]);
         SwingUtilities.invokeAndWait(() -> jcc.setColor(new Color(red << 2, 0, blue << 2)));
         assertArrayEquals(new byte[] {'@', (byte) red}, WebLightsServerTest.read(observer, 2));
         assertEquals(red, WebLightsServer.intensity[0]);
