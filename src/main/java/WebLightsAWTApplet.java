@@ -38,7 +38,7 @@ public class WebLightsAWTApplet extends Applet
       for (index=0; index < count; index++)
          if (sb == brightness[index])
             break;
-      if (index >= count)
+      if (index >= count || out == null)
          return;
       try {
          // The select byte ('@' + index) is sent only when the channel changes; later values go to
@@ -99,11 +99,10 @@ public class WebLightsAWTApplet extends Applet
          socket = new Socket(getCodeBase().getHost(), 7);
          in = socket.getInputStream();
          out = socket.getOutputStream();
+         new Thread(this).start();
       } catch (IOException ioe) {
-         if (debug)
-            System.out.println(ioe);
+         System.out.println(ioe);
       }
-      new Thread(this).start();
    }
 
    public void run() {
