@@ -21,7 +21,7 @@ public class WebLightsServer extends Thread {
    InputStream in;
    OutputStream out;
    static boolean debug = false;
-   static DSPortAdapter smc;
+   static DSPortAdapter adapter;
    static OneWireContainer2C container;
    static int[] intensityTable;
    static int[] wiperPositionToIntensity;
@@ -90,13 +90,13 @@ public class WebLightsServer extends Thread {
             BufferedReader propfile = new BufferedReader(new InputStreamReader(fis));
 
             String line;
-            String str2 = null;
+            String address = null;
             int index0 = 0;
             int index1 = 0;
 
             containers = new Vector(10,10);   // container vector
 
-            smc = OneWireAccessProvider.getDefaultAdapter();
+            adapter = OneWireAccessProvider.getDefaultAdapter();
 
             while ((line = propfile.readLine()) != null) {
 
@@ -112,8 +112,8 @@ public class WebLightsServer extends Thread {
                   // The address is the 16 characters just before the first '='; the index1 > 15
                   // check skips lines with no '=' or a shorter prefix, keeping index0 at 0 or
                   // above.
-                  str2 = line.substring(index0, index1).trim();
-                  container = (OneWireContainer2C)new OneWireContainer2C(smc,str2);
+                  address = line.substring(index0, index1).trim();
+                  container = new OneWireContainer2C(adapter,address);
                   containers.addElement(container);
                }
             }
