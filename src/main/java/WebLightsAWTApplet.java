@@ -49,7 +49,7 @@ public class WebLightsAWTApplet extends Applet
          }
          // Slider value 0..63 is inverted to intensity 63..0, e.g. value 13 sends 50; the result
          // stays below 64 so it is never read as a select byte.
-         out.write('?' - sb.getValue());
+         out.write(63 - sb.getValue());
       } catch (IOException ioe) {
          if (debug)
             System.out.println(ioe);
@@ -116,7 +116,7 @@ public class WebLightsAWTApplet extends Applet
                break;
             if (data < 64) {
                if (index < count)
-                  brightness[index].setValue('?' - data);
+                  brightness[index].setValue(63 - data);
             } else if ((data -= 64) < count)
                index = data;
             else
